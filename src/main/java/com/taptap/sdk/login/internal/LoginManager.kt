@@ -210,7 +210,19 @@ internal object LoginManager {
             return
         }
 
-        val onSuccess: () -> Unit = { }
+        val onSuccess: () -> Unit = {
+            LoginTracker.trackSuccess(
+                "loginWithScopes",
+                currentSessionId,
+                mapOf(
+                    "login_type" to when (currentLoginEntrance) {
+                        LoginEntrance.CLOUD -> "cloud"
+                        LoginEntrance.CLIENT -> "mobile_client"
+                        LoginEntrance.WEB -> "embedded_web"
+                    }
+                )
+            )
+        }
 
         when {
             // A code wins over a token when both are present; the code is first exchanged for a
