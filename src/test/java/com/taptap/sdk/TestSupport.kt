@@ -17,6 +17,7 @@ import com.taptap.sdk.login.ui.TapTapLoginActivity
 import com.taptap.sdk.stub.SignInBrowser
 import com.taptap.sdk.stub.SignInServer
 import org.junit.Assert.assertTrue
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -24,9 +25,17 @@ import org.robolectric.Shadows.shadowOf
 const val CLIENT_ID = "game-client-id"
 const val SP_NAME = "taptap_sharepreference"
 
-/** Starts the stand-in server and points the SDK at it. */
-fun startServer(): SignInServer = SignInServer().also {
-    System.setProperty(NetworkClient.SERVER_PROPERTY, it.baseUrl)
+/** For each test: starts the stand-in server, points the SDK at it and starts the SDK afresh. */
+class SignInServerRule : ExternalResource() {
+    private lateinit var server: SignInServer
+
+    override fun before() {
+        server = SignInServer()
+        System.setProperty(NetworkClient.SERVER_PROPERTY, server.baseUrl)
+        restartSdk()
+    }
+
+    override fun after() = server.close()
 }
 
 fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences(SP_NAME, Context.MODE_PRIVATE)

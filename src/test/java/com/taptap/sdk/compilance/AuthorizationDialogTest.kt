@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
+import com.taptap.sdk.SignInServerRule
 import com.taptap.sdk.compilance.bean.IdentityVerifyState
 import com.taptap.sdk.compilance.widget.dialog.TapAuthorizationDialog
 import com.taptap.sdk.gameActivity
@@ -12,13 +13,10 @@ import com.taptap.sdk.idleUntil
 import com.taptap.sdk.openLoginActivity
 import com.taptap.sdk.restartSdk
 import com.taptap.sdk.signInOnPage
-import com.taptap.sdk.startServer
-import com.taptap.sdk.stub.SignInServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,16 +24,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AuthorizationDialogTest {
-    private lateinit var server: SignInServer
-
-    @Before
-    fun setUp() {
-        server = startServer()
-        restartSdk()
-    }
-
-    @After
-    fun tearDown() = server.close()
+    @get:Rule
+    val server = SignInServerRule()
 
     private class Recorder : ComplianceAuthorizationCallback {
         val calls = mutableListOf<String>()

@@ -8,6 +8,7 @@ import android.net.Uri
 import android.provider.Settings
 import com.taptap.sdk.CLIENT_ID
 import com.taptap.sdk.RecordingCallback
+import com.taptap.sdk.SignInServerRule
 import com.taptap.sdk.gameActivity
 import com.taptap.sdk.idleUntil
 import com.taptap.sdk.kit.internal.json.TapJson
@@ -21,38 +22,27 @@ import com.taptap.sdk.login.internal.handlers.phone.PhoneLoginHandler
 import com.taptap.sdk.login.internal.net.NetworkClient
 import com.taptap.sdk.login.ui.TapTapLoginActivity
 import com.taptap.sdk.openLoginActivity
-import com.taptap.sdk.restartSdk
 import com.taptap.sdk.signInOnPage
-import com.taptap.sdk.startServer
 import com.taptap.sdk.stub.SignInBrowser
 import com.taptap.sdk.stub.SignInServer
-import org.junit.After
+import java.net.HttpURLConnection
+import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.net.HttpURLConnection
-import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class HandlersTest {
-    private lateinit var server: SignInServer
+    @get:Rule
+    val server = SignInServerRule()
     private val app = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun setUp() {
-        server = startServer()
-        restartSdk()
-    }
-
-    @After
-    fun tearDown() = server.close()
 
     private fun installClient(startable: Boolean = true) {
         val component = ComponentName("com.example.client", "com.example.client.LoginActivity")

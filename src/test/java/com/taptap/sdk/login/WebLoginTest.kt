@@ -3,6 +3,7 @@ package com.taptap.sdk.login
 import android.net.Uri
 import com.taptap.sdk.RecordingCallback
 import com.taptap.sdk.SP_NAME
+import com.taptap.sdk.SignInServerRule
 import com.taptap.sdk.gameActivity
 import com.taptap.sdk.idleUntil
 import com.taptap.sdk.kit.internal.TapTapKit
@@ -10,16 +11,14 @@ import com.taptap.sdk.openLoginActivity
 import com.taptap.sdk.prefs
 import com.taptap.sdk.restartSdk
 import com.taptap.sdk.signInOnPage
-import com.taptap.sdk.startServer
 import com.taptap.sdk.stub.SignInServer
 import com.taptap.sdk.webViewOf
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,16 +27,8 @@ import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class WebLoginTest {
-    private lateinit var server: SignInServer
-
-    @Before
-    fun setUp() {
-        server = startServer()
-        restartSdk()
-    }
-
-    @After
-    fun tearDown() = server.close()
+    @get:Rule
+    val server = SignInServerRule()
 
     private fun login(linkId: String, editPage: (String) -> String = { it }): RecordingCallback<TapTapAccount> {
         val game = gameActivity()
@@ -62,9 +53,13 @@ class WebLoginTest {
         assertTrue(prefs().getString("taptap_account", null)!!.contains("open-alice-7f3a"))
         assertEquals("open-alice-7f3a", TapTapKit.openId)
         assertEquals(listOf("start", "success"), openlogActions())
-        // A second start of the app finds the account again.
+        // A second start of the app finds the account again, then refreshes its token.
         restartSdk()
         assertEquals(account, TapTapLogin.getCurrentTapAccount())
+        idleUntil { TapTapLogin.getCurrentTapAccount()!!.accessToken != account.accessToken }
+        val refreshed = TapTapLogin.getCurrentTapAccount()!!
+        assertEquals(account.copy(accessToken = refreshed.accessToken), refreshed)
+        assertTrue(prefs().getString("taptap_account", null)!!.contains(refreshed.accessToken.accessToken))
     }
 
     @Test
