@@ -9,21 +9,25 @@ import com.taptap.sdk.login.internal.LoginManager
  */
 object TapTapLogin {
     @JvmStatic
+    @JvmOverloads
     fun loginWithScope(
         activity: Activity,
         scopes: Array<String>,
-        callback: TapTapCallback<TapTapAccount>
+        callback: TapTapCallback<TapTapAccount>,
+        isPreApproved: Boolean = false
     ) {
-        LoginManager.loginWithScope(activity, scopes, callback)
+        LoginManager.loginWithScope(activity, scopes, isPreApproved, callback)
     }
 
     @JvmStatic
+    @JvmOverloads
     fun authWithScope(
         activity: Activity,
         scopes: Array<String>,
-        callback: TapTapCallback<AccessToken>
+        callback: TapTapCallback<AccessToken>,
+        isPreApproved: Boolean = false
     ) {
-        LoginManager.authWithScope(activity, scopes, false, callback)
+        LoginManager.authWithScope(activity, scopes, isPreApproved, callback)
     }
 
     @JvmStatic

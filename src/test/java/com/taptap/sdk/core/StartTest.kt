@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -27,6 +28,11 @@ class StartTest {
         assertEquals(RuntimeEnvironment.getApplication(), TapTapKit.context)
         assertEquals("open-stored", TapTapLogin.getCurrentTapAccount()!!.openId)
         assertEquals("open-stored", TapTapKit.openId)
+        // The init is reported once; an ignored second init reports nothing.
+        val initReports = { ShadowLog.getLogsForTag("TapOpenlog").count { it.msg.startsWith("init ") } }
+        assertEquals(1, initReports())
+        TapTapSdk.init(RuntimeEnvironment.getApplication(), TapTapSdkOptions(CLIENT_ID, "client-token", 0))
+        assertEquals(1, initReports())
     }
 
     @Test

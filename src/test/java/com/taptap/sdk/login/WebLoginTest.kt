@@ -52,7 +52,7 @@ class WebLoginTest {
         assertEquals(account, TapTapLogin.getCurrentTapAccount())
         assertTrue(prefs().getString("taptap_account", null)!!.contains("open-alice-7f3a"))
         assertEquals("open-alice-7f3a", TapTapKit.openId)
-        assertEquals(listOf("start", "success"), openlogActions())
+        assertEquals(listOf("init", "start", "success"), openlogActions())
         // A second start of the app finds the account again, then refreshes its token.
         restartSdk()
         assertEquals(account, TapTapLogin.getCurrentTapAccount())
@@ -71,11 +71,13 @@ class WebLoginTest {
         assertEquals(CLIENT, page.getQueryParameter("client_id"))
         assertEquals("S256", page.getQueryParameter("code_challenge_method"))
         assertTrue(page.getQueryParameter("info")!!.contains("client_id=$CLIENT"))
+        assertTrue(page.getQueryParameter("info")!!.contains("preapproved=0"))
 
         restartSdk()
-        TapTapLogin.loginWithScope(game, arrayOf("compliance_age_range", "public_profile"), RecordingCallback())
+        TapTapLogin.loginWithScope(game, arrayOf("compliance_age_range", "public_profile"), RecordingCallback(), true)
         val again = Uri.parse(shadowOf(webViewOf(openLoginActivity(game))).lastLoadedUrl)
         assertEquals("compliance_age_range,public_profile", again.getQueryParameter("scope"))
+        assertTrue(again.getQueryParameter("info")!!.contains("preapproved=1"))
     }
 
     @Test
@@ -96,7 +98,7 @@ class WebLoginTest {
     fun aDeniedSignInIsACancel() {
         assertTrue(login("deny").cancelled)
         assertNull(TapTapLogin.getCurrentTapAccount())
-        assertEquals(listOf("start", "cancel"), openlogActions())
+        assertEquals(listOf("init", "start", "cancel"), openlogActions())
     }
 
     @Test
@@ -118,7 +120,7 @@ class WebLoginTest {
         val callback = login("alice") { it.replace("state=", "state=forged") }
         assertEquals("Fail to login", callback.failure!!.message)
         assertNull(TapTapLogin.getCurrentTapAccount())
-        assertEquals(listOf("start", "fail"), openlogActions())
+        assertEquals(listOf("init", "start", "fail"), openlogActions())
     }
 
     @Test

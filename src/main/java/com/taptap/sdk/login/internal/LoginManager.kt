@@ -61,6 +61,7 @@ internal object LoginManager {
         networkClient.refreshToken({ }, { })
 
         isInitialized = true
+        LoginTracker.trackInit()
     }
 
     fun authWithScope(

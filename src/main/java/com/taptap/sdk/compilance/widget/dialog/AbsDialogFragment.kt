@@ -17,6 +17,11 @@ abstract class AbsDialogFragment : DialogFragment() {
 
     abstract fun handleArgumentsData(bundle: Bundle)
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setStyle(STYLE_NO_TITLE, 0)
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(getLayoutResId(), container, false)
         arguments?.let { handleArgumentsData(it) }
