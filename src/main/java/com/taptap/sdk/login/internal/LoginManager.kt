@@ -354,7 +354,7 @@ internal object LoginManager {
     private fun generateInfo(activity: Activity, isPreApproved: Boolean): String {
         // Any orientation other than portrait, including undefined, is sent as horizontal;
         // preapproved is sent as 1 or 0.
-        return "biz_source==GAME" +
+        return "biz_source=GAME" +
             "&client_id=$clientId" +
             "&uuid=${TapIdentifierUtil.getInstallUUID()}" +
             "&name=TapLoginAndroid" +

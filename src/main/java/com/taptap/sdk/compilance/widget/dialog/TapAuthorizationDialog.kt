@@ -76,8 +76,8 @@ class TapAuthorizationDialog : AbsDialogFragment() {
                     // 先判断当前的手势是否是向上滑动
                     val isMoveUp =
                         event.getHistoricalY(historicalEventCount - 1) > event.getHistoricalY(0)
-                    val webScrollable = webContent?.canScrollVertically(if (isMoveUp) 1 else 0)
-                    val rootScrollable = rootContainer?.canScrollVertically(if (isMoveUp) 1 else 0)
+                    val webScrollable = webContent?.canScrollVertically(if (isMoveUp) 1 else -1)
+                    val rootScrollable = rootContainer?.canScrollVertically(if (isMoveUp) 1 else -1)
                     if (isMoveUp) {
                         // web 或 root 已在顶部时，只有 web 未到顶才不允许父布局拦截
                         if (webContent?.scrollY == 0 || rootContainer!!.scrollY == 0) {
