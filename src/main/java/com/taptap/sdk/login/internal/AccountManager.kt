@@ -7,10 +7,7 @@ import com.taptap.sdk.kit.internal.service.TapTapServices
 import com.taptap.sdk.kit.internal.utils.KVUtil
 import com.taptap.sdk.login.TapTapAccount
 import com.taptap.sdk.login.internal.legacy.MigrationHelper
-import kotlin.reflect.typeOf
-import kotlinx.serialization.KSerializer
-import kotlinx.serialization.StringFormat
-import kotlinx.serialization.serializer
+import kotlinx.serialization.encodeToString
 
 internal object AccountManager {
     private const val SP_NAME = "taptap_sharepreference"
@@ -30,11 +27,7 @@ internal object AccountManager {
             field = value
             if (value != null) {
                 val accountJson = try {
-                    val format: StringFormat = TapJson.json
-                    @Suppress("UNCHECKED_CAST")
-                    val serializer = format.serializersModule
-                        .serializer(typeOf<TapTapAccount>()) as KSerializer<TapTapAccount>
-                    format.encodeToString(serializer, value)
+                    TapJson.json.encodeToString(value)
                 } catch (e: Exception) {
                     TapLogger.loge("TapJson", throwable = e)
                     null
@@ -62,11 +55,7 @@ internal object AccountManager {
         accountJson?.let {
             account = if (it.isNotEmpty()) {
                 try {
-                    val format: StringFormat = TapJson.json
-                    @Suppress("UNCHECKED_CAST")
-                    val serializer = format.serializersModule
-                        .serializer(typeOf<TapTapAccount>()) as KSerializer<TapTapAccount>
-                    format.decodeFromString(serializer, it)
+                    TapJson.json.decodeFromString<TapTapAccount>(it)
                 } catch (e: Exception) {
                     TapLogger.loge("TapJson", throwable = e)
                     null
