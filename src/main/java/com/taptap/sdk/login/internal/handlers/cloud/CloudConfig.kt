@@ -15,13 +15,13 @@ data class CloudConfig(
     val sdkInfo: String,
 
     @SerialName("CGPN")
-    val cgpn: CPGNData
+    val cgpn: CGPNData
 ) {
     /**
      * JSON key "login" fills supportedVersion; equals compares this array by reference.
      */
     @Serializable
-    data class CPGNData(
+    data class CGPNData(
         @SerialName("login")
         val supportedVersion: Array<String>
     )
