@@ -89,7 +89,7 @@ internal class LoginActivityImpl {
 
     @Suppress("DEPRECATION")
     fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
-        (activity.fragmentManager.findFragmentByTag(FRAGMENT_TAG))?.run {
+        activity.fragmentManager.findFragmentByTag(FRAGMENT_TAG)?.run {
             onActivityResult(requestCode, resultCode, data)
         }
     }

@@ -14,7 +14,7 @@ import kotlinx.serialization.encodeToString
  * that value, so the same verifier survives being passed around.
  */
 @Parcelize
-data class LoginRequest constructor(
+data class LoginRequest(
     val state: String,
     val clientId: String,
     val scopes: Array<String>,
