@@ -172,7 +172,7 @@ class TapAuthorizationDialog : AbsDialogFragment() {
         super.onDestroy()
         // Failure while destroying the WebView is logged instead of crashing teardown; clearing
         // the field stops later use of the destroyed view.
-        kotlin.runCatching {
+        runCatching {
             webContent?.destroy()
             webContent = null
         }.onFailure {
